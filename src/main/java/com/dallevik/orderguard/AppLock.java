@@ -461,7 +461,6 @@ class AppLock {
         }
 
         TextView forgot = text(14, 0xFF7FA8FF, false);
-        forgot.setText(t("Forgot PIN?", "পিন ভুলে গেছেন?"));
         forgot.setPadding(0, dp(18), 0, 0);
         forgot.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { forgot(); } });
         // The tag is how render() finds this view again, since it is not stored in a field.
@@ -494,7 +493,9 @@ class AppLock {
         // INVISIBLE rather than GONE keeps the bottom keypad row aligned when fingerprint is
         // hidden.
         bioBtn.setVisibility(bioVisible && bioAvailable() ? View.VISIBLE : View.INVISIBLE);
-        View forgot = cover.findViewWithTag("forgot");
+        TextView forgot = (TextView) cover.findViewWithTag("forgot");
+        // Set on every prompt, like the other texts, so a changed language shows here too.
+        if (forgot != null) forgot.setText(t("Forgot PIN?", "পিন ভুলে গেছেন?"));
         // Forgot PIN is offered only when an existing PIN is being entered, not during setup.
         if (forgot != null) forgot.setVisibility(mode == Mode.UNLOCK || mode == Mode.CHANGE_OLD ? View.VISIBLE : View.GONE);
         drawDots();
