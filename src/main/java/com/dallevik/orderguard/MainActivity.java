@@ -45,11 +45,12 @@ public class MainActivity extends Activity implements AppLock.Host {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         // Nothing here may get past the lock.
         if (lock.isLocked()) return true;
-        SharedPreferences app = getSharedPreferences("og_app", MODE_PRIVATE);
         switch (item.getItemId()) {
             case 1: lock.startChange(); break;
             case 2: lock.page(false, true); break;
-            case 3: app.edit().putString("lang", "bn".equals(app.getString("lang", "en")) ? "en" : "bn").apply(); break;
+            case 3:
+                SharedPreferences app = getSharedPreferences("og_app", MODE_PRIVATE);
+                app.edit().putString("lang", "bn".equals(app.getString("lang", "en")) ? "en" : "bn").apply(); break;
             default: return super.onOptionsItemSelected(item);
         }
         return true;
