@@ -494,10 +494,12 @@ class AppLock {
         // hidden.
         bioBtn.setVisibility(bioVisible && bioAvailable() ? View.VISIBLE : View.INVISIBLE);
         TextView forgot = (TextView) cover.findViewWithTag("forgot");
-        // Set on every prompt, like the other texts, so a changed language shows here too.
-        if (forgot != null) forgot.setText(t("Forgot PIN?", "পিন ভুলে গেছেন?"));
-        // Forgot PIN is offered only when an existing PIN is being entered, not during setup.
-        if (forgot != null) forgot.setVisibility(mode == Mode.UNLOCK || mode == Mode.CHANGE_OLD ? View.VISIBLE : View.GONE);
+        if (forgot != null) {
+            // Set on every prompt, like the other texts, so a changed language shows here too.
+            forgot.setText(t("Forgot PIN?", "পিন ভুলে গেছেন?"));
+            // Forgot PIN is offered only when an existing PIN is being entered, not during setup.
+            forgot.setVisibility(mode == Mode.UNLOCK || mode == Mode.CHANGE_OLD ? View.VISIBLE : View.GONE);
+        }
         drawDots();
     }
 
