@@ -105,9 +105,9 @@ class AppLock {
     private CancellationSignal bioCancel;
 
     /**
-     * Reposts itself every 20 s with no condition, so the idle lock can land up to about 20 s
-     * after IDLE_MS. For example, with a last touch at 0, the check at 300 s fails the strict '>'
-     * test and the lock comes at 320 s.
+     * Reposts itself every 20 s until the activity is destroyed, so the idle lock can land up to
+     * about 20 s after IDLE_MS. For example, with a last touch at 0, the check at 300 s fails the
+     * strict '>' test and the lock comes at 320 s.
      */
     private final Runnable idleCheck = new Runnable() {
         @Override public void run() {
@@ -117,7 +117,7 @@ class AppLock {
                 locked = true;
                 showUnlock(true);
             }
-            ui.postDelayed(this, 20000);   // check every 20s
+            if (!act.isDestroyed()) ui.postDelayed(this, 20000);   // check every 20s
         }
     };
 

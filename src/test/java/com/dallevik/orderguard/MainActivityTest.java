@@ -89,6 +89,10 @@ public class MainActivityTest {
         assertFalse(cover().isShown());
         idle(300_000);
         assertTrue(shows("Enter your app PIN"));
+        // a destroyed activity's lock stops checking
+        ctl.pause().stop().destroy();
+        idle(20_000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void fiveWrongPinsInARowClearThePinAndReload() {
