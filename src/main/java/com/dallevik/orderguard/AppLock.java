@@ -472,7 +472,7 @@ class AppLock {
         ScrollView sv = new ScrollView(act); sv.setFillViewport(true); sv.addView(col);
         cover.addView(sv, new FrameLayout.LayoutParams(-1,-1));
 
-        ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+        ViewGroup content = act.findViewById(android.R.id.content);
         // Added as the last child of the content frame with MATCH_PARENT (-1) size, so it covers
         // the activity's own views.
         content.addView(cover, new FrameLayout.LayoutParams(-1,-1));
@@ -493,7 +493,7 @@ class AppLock {
         // INVISIBLE rather than GONE keeps the bottom keypad row aligned when fingerprint is
         // hidden.
         bioBtn.setVisibility(bioVisible && bioAvailable() ? View.VISIBLE : View.INVISIBLE);
-        TextView forgot = (TextView) cover.findViewWithTag("forgot");
+        TextView forgot = cover.findViewWithTag("forgot");
         if (forgot != null) {
             // Set on every prompt, like the other texts, so a changed language shows here too.
             forgot.setText(t("Forgot PIN?", "পিন ভুলে গেছেন?"));
