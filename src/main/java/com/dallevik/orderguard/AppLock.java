@@ -10,6 +10,8 @@
  */
 package com.dallevik.orderguard;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -302,7 +304,7 @@ class AppLock {
         try {
             // FingerprintManager exists only from API 23, so older devices, or any exception,
             // count as no biometrics.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManager fm = (FingerprintManager) act.getSystemService(Context.FINGERPRINT_SERVICE);
                 return fm != null && fm.isHardwareDetected() && fm.hasEnrolledFingerprints();
             }
@@ -322,7 +324,7 @@ class AppLock {
         try {
             // API 28 and up use the system BiometricPrompt dialog; older devices use
             // FingerprintManager with the in-overlay subtitle.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The system fingerprint dialog.
                 new BiometricPrompt.Builder(act)
                     .setTitle("Order Guard")
@@ -470,12 +472,12 @@ class AppLock {
         // The ScrollView keeps the keypad reachable on short or landscape screens; fillViewport
         // lets the column use the full height.
         ScrollView sv = new ScrollView(act); sv.setFillViewport(true); sv.addView(col);
-        cover.addView(sv, new FrameLayout.LayoutParams(-1,-1));
+        cover.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ViewGroup content = act.findViewById(android.R.id.content);
-        // Added as the last child of the content frame with MATCH_PARENT (-1) size, so it covers
+        // Added as the last child of the content frame with MATCH_PARENT size, so it covers
         // the activity's own views.
-        content.addView(cover, new FrameLayout.LayoutParams(-1,-1));
+        content.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private TextView text(int sp, int color, boolean bold) {
