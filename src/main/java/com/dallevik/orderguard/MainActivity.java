@@ -36,9 +36,9 @@ public class MainActivity extends Activity implements AppLock.Host {
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, "Change PIN");
-        menu.add(0, 2, 0, "Turn off app lock");
-        menu.add(0, 3, 0, "বাংলা / English");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Change PIN");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Turn off app lock");
+        menu.add(Menu.NONE, 3, Menu.NONE, "বাংলা / English");
         return true;
     }
 
